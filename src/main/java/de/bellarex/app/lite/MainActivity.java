@@ -218,7 +218,9 @@ public class MainActivity extends AppCompatActivity implements IMainPlayPause {
     }
 
     private JsonArrayRequest createRequest(String tag) {
-        JsonArrayRequest jsonRequest = new JsonArrayRequest(Request.Method.GET, PLAYLISTS_URL, null,
+        // The setting bellarex.playlists.url points the request at another server, such as a stand-in.
+        String playlistsUrl = System.getProperty("bellarex.playlists.url", PLAYLISTS_URL);
+        JsonArrayRequest jsonRequest = new JsonArrayRequest(Request.Method.GET, playlistsUrl, null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray result) {

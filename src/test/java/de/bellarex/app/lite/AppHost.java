@@ -1,5 +1,6 @@
 package de.bellarex.app.lite;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,7 @@ final class AppHost {
     static void deliverStartCommands(ServiceController<ForegroundPlayerService> service) {
         Intent started;
         while ((started = shadowOf(app()).getNextStartedService()) != null) {
+            assertEquals(new ComponentName(app(), ForegroundPlayerService.class), started.getComponent());
             service.withIntent(started).startCommand(0, 1);
         }
     }

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -54,6 +56,19 @@ final class TestServer implements AutoCloseable {
         String stream = "[\"" + url(streamPath) + "\"]";
         return "{\"name\":\"" + name + "\",\"64\":" + stream + ",\"128\":" + stream + ",\"320\":" + stream
                 + ",\"picture\":{\"Location\":\"" + url("/" + name + ".png") + "\"}}";
+    }
+
+    /**
+     * Serves a mu-law WAV stream whose header promises ten minutes. Robolectric has no decoder for
+     * it, so the player keeps its own clock, which stands still until the test moves it.
+     */
+    TestServer serveStream(String path) {
+        ByteBuffer wav = ByteBuffer.allocate(44 + 8000).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 8000 * 600).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 7).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
+                .putShort((short) 8).put("data".getBytes()).putInt(8000 * 600);
+        bodies.put(path, wav.array());
+        return this;
     }
 
     @Override

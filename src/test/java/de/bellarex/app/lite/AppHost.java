@@ -11,9 +11,10 @@ import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.function.BooleanSupplier;
@@ -32,11 +33,15 @@ final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+    /** Launches the launcher activity and waits until its playlist request has been answered. */
+    static Activity launch() throws Exception {
         Intent launchIntent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        Class<? extends Activity> activity =
-                Class.forName(launchIntent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(activity, launchIntent).setup();
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(launchIntent.getComponent().getClassName()).asSubclass(Activity.class), launchIntent)
+                .setup().get();
+        SwipeRefreshLayout refreshLayout = activity.findViewById(R.id.center_content);
+        idleUntil(() -> !refreshLayout.isRefreshing());
+        return activity;
     }
 
     static ServiceController<ForegroundPlayerService> servePlayerService() throws Exception {

@@ -3,8 +3,6 @@ package de.bellarex.app.lite;
 import android.app.Activity;
 import android.widget.GridView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,9 +18,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        Activity activity = AppHost.launch().get();
-        SwipeRefreshLayout refreshLayout = activity.findViewById(R.id.center_content);
-        AppHost.idleUntil(() -> !refreshLayout.isRefreshing());
+        Activity activity = AppHost.launch();
 
         GridView grid = activity.findViewById(R.id.list);
         System.out.println("Playlists from " + System.getProperty("bellarex.playlists.url") + ":");

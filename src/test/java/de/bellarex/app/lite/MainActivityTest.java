@@ -18,7 +18,7 @@ public class MainActivityTest {
     public void launchShowsTheGridAndHidesThePlayerControlsUntilAPlayIsAsked() throws Exception {
         try (TestServer server = new TestServer().serve("/playlist", "[]")) {
             System.setProperty("bellarex.playlists.url", server.url("/playlist"));
-            Activity activity = AppHost.launch().get();
+            Activity activity = AppHost.launch();
 
             assertTrue(activity instanceof MainActivity);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.center_content).getVisibility());

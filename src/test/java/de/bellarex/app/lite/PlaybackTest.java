@@ -14,8 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.After;
@@ -50,9 +48,7 @@ public class PlaybackTest {
     }
 
     private void start() throws Exception {
-        activity = (MainActivity) AppHost.launch().get();
-        SwipeRefreshLayout refreshLayout = activity.findViewById(R.id.center_content);
-        AppHost.idleUntil(() -> !refreshLayout.isRefreshing());
+        activity = (MainActivity) AppHost.launch();
         grid = activity.findViewById(R.id.list);
         service = AppHost.servePlayerService();
     }

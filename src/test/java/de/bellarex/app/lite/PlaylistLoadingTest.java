@@ -33,13 +33,6 @@ public class PlaylistLoadingTest {
         server.close();
     }
 
-    private static Activity launchAndWaitForList() throws Exception {
-        Activity activity = AppHost.launch().get();
-        SwipeRefreshLayout refreshLayout = activity.findViewById(R.id.center_content);
-        AppHost.idleUntil(() -> !refreshLayout.isRefreshing());
-        return activity;
-    }
-
     private static String[] gridNames(Activity activity) {
         GridView grid = activity.findViewById(R.id.list);
         String[] names = new String[grid.getAdapter().getCount()];
@@ -54,7 +47,7 @@ public class PlaylistLoadingTest {
     public void storesNewEntriesInOrderSkipsKnownNamesAndAsksAgainOnPull() throws Exception {
         server.serve("/playlist", "[" + server.entry("Zeta", "/z.wav") + "," + server.entry("Alpha", "/a.wav")
                 + "," + server.entry("Zeta", "/other.wav") + "]");
-        Activity activity = launchAndWaitForList();
+        Activity activity = AppHost.launch();
 
         assertArrayEquals(new String[]{"Zeta", "Alpha"}, gridNames(activity));
         try (Cursor stored = activity.getContentResolver().query(PlaylistContentProvider.CONTENT_URI,
@@ -78,22 +71,22 @@ public class PlaylistLoadingTest {
     @Test
     public void eachFailureShowsItsOwnMessage() throws Exception {
         server.serve("/playlist", "[]");
-        launchAndWaitForList();
+        AppHost.launch();
         assertEquals(AppHost.app().getString(R.string.playlist_no_tracks_error), ShadowToast.getTextOfLatestToast());
 
         server.serve("/playlist", "[" + server.entry("Broken", "/b.wav").replaceFirst("\"320\":\\[[^]]*]", "\"320\":[]") + "]");
-        launchAndWaitForList();
+        AppHost.launch();
         assertEquals(AppHost.app().getString(R.string.playlist_create_playlist_error), ShadowToast.getTextOfLatestToast());
 
         server.close();
-        launchAndWaitForList();
+        AppHost.launch();
         assertEquals(AppHost.app().getString(R.string.playlist_request_connection_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void aRowWithoutCoverHasItDownloadedAndStored() throws Exception {
         server.serve("/playlist", "[" + server.entry("morning", "/morning.wav") + "]").serveStub("/morning.png");
-        Activity activity = launchAndWaitForList();
+        Activity activity = AppHost.launch();
 
         AppHost.idleUntil(() -> {
             try (Cursor row = activity.getContentResolver().query(PlaylistContentProvider.CONTENT_URI,

@@ -190,6 +190,7 @@ public class CustomPlaylistsAdapter extends CursorAdapter implements AdapterView
                         InputStream inputStream = imageUrl.openConnection().getInputStream();
 
                         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 
@@ -205,12 +206,10 @@ public class CustomPlaylistsAdapter extends CursorAdapter implements AdapterView
 
 
                     } catch (Exception ex) {
-                        Log.e(TAG, ex.getLocalizedMessage());
+                        Log.e(TAG, "Cover download failed: " + imageUrlStr, ex);
                     }
-                    // The runnable itself is passed here, not the name key, so the map entry
-                    // stored for this name is never removed by this call; a second download for
-                    // the same name is prevented only until the next cursor swap clears the map.
-                    m_requestingImagesFutureExecuturs.remove(this);
+                    // Done either way: a later bindView of a row still without a cover tries again.
+                    m_requestingImagesFutureExecuturs.remove(name);
                 }
             });
 

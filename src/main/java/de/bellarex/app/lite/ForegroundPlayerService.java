@@ -176,11 +176,11 @@ public class ForegroundPlayerService extends Service {
             mMediaSession.release();
             mMediaSessionConnector.setPlayer(null);
             mPlayerNotificationManager.setPlayer(null);
-            mPlayer.release();
         }
 
-        // Cleared in every case so the status getters return their fallback values after
-        // destruction.
+        // Released and cleared in every case, as onCreate built it; the status getters then return
+        // their fallback values after destruction.
+        mPlayer.release();
         mPlayer = null;
 
         super.onDestroy();
@@ -190,7 +190,12 @@ public class ForegroundPlayerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "Service ForegroundPlayerService onStartCommand");
         // Every start command builds a new notification manager, media session and connector,
-        // replacing the ones from an earlier call.
+        // releasing the ones from an earlier call.
+        if (check) {
+            mMediaSession.release();
+            mMediaSessionConnector.setPlayer(null);
+            mPlayerNotificationManager.setPlayer(null);
+        }
         check = true;
 
         mPlayerNotificationManager = new PlayerNotificationManager.Builder(
@@ -305,8 +310,8 @@ public class ForegroundPlayerService extends Service {
         // directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.player_channel_name);
-            // IMPORTANCE_NONE keeps the channel from making sound or interrupting.
-            int importance = NotificationManager.IMPORTANCE_NONE;
+            // IMPORTANCE_LOW keeps the channel from making sound or interrupting.
+            int importance = NotificationManager.IMPORTANCE_LOW;
 
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
             channel.setLightColor(Color.BLUE);

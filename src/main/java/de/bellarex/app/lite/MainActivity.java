@@ -43,6 +43,7 @@ public class MainActivity extends AppCompatActivity implements IMainPlayPause {
     private final String TAG = MainActivity.class.getSimpleName();
     private  ForegroundPlayerService mForegroundPlayerService = null;
     boolean mBound = false;
+    private boolean mBindRequested = false;
     private SwipeRefreshLayout m_refreshLayout = null;
     private GridView m_gridListView = null;
     private CustomPlaylistsAdapter m_playlistAdapter = null;
@@ -177,21 +178,22 @@ public class MainActivity extends AppCompatActivity implements IMainPlayPause {
         // onStart just reloads the list.
         if( true == mAudioShouldPlay) {
             Util.startForegroundService(MainActivity.this, new Intent(this, ForegroundPlayerService.class));
-            bindService( new Intent(MainActivity.this, ForegroundPlayerService.class), mServiceConnection, Service.BIND_AUTO_CREATE);
+            mBindRequested = bindService( new Intent(MainActivity.this, ForegroundPlayerService.class), mServiceConnection, Service.BIND_AUTO_CREATE);
         }
     }
 
     @Override
     protected void onStop() {
         Log.d(TAG , "Service onStop");
-        // Unbinding when not bound throws, so the flag guards it; it is cleared again in case the
-        // service disconnected.
-        if (mBound) {
+        // Unbinding when not bound throws, so the flag guards it; a bind still waiting for its
+        // connection, or whose service disconnected, is unbound too.
+        if (mBindRequested) {
             Log.d(TAG , "Service onStop unbindService");
             unbindService(mServiceConnection);
         }
 
         mBound = false;
+        mBindRequested = false;
         super.onStop();
     }
 
@@ -355,7 +357,7 @@ public void mainPlayPlay(String url) {
     if (false == mBound) {
         if (true == mAudioShouldPlay) {
             Util.startForegroundService(MainActivity.this, new Intent(this, ForegroundPlayerService.class));
-            bindService( new Intent(MainActivity.this, ForegroundPlayerService.class), mServiceConnection, Service.BIND_AUTO_CREATE);
+            mBindRequested = bindService( new Intent(MainActivity.this, ForegroundPlayerService.class), mServiceConnection, Service.BIND_AUTO_CREATE);
         }
     } else {
         if (null != mForegroundPlayerService.mPlayer)

@@ -165,12 +165,12 @@ public class PlaylistContentProvider extends ContentProvider {
              * All playlist records
              */
             case PLAYLISTS:
-                return PROVIDER_NAME + "/" + PATH_PLAYLISTS;
+                return "vnd.android.cursor.dir/vnd." + PROVIDER_NAME + "." + PATH_PLAYLISTS;
             /**
              * A single playlist
              */
             case PLAYLISTS_ID:
-                return PROVIDER_NAME + "/" + PATH_PLAYLISTS + "/#";
+                return "vnd.android.cursor.item/vnd." + PROVIDER_NAME + "." + PATH_PLAYLISTS;
             default:
                 throw new IllegalArgumentException("Unsupported URI: " + uri);
         }

@@ -15,7 +15,7 @@ public class RequestQueueSingleton {
     private RequestQueue m_requestQueue;
 
     private RequestQueueSingleton(Context context) {
-        ctx = context;
+        ctx = context.getApplicationContext();
         m_requestQueue = getRequestQueue();
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -114,8 +115,10 @@ public class PlaybackTest {
         AppHost.idleUntil(() -> shadowOf(service.get()).getLastForegroundNotification() != null);
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
-        assertEquals(activity.getString(R.string.player_channel_name),
-                notificationManager.getNotificationChannel(notification.getChannelId()).getName());
+        NotificationChannel channel = notificationManager.getNotificationChannel(notification.getChannelId());
+        assertEquals(activity.getString(R.string.player_channel_name), channel.getName());
+        // A channel of importance none is blocked: the notification would not show.
+        assertTrue(channel.getImportance() > NotificationManager.IMPORTANCE_NONE);
     }
 
     @Test

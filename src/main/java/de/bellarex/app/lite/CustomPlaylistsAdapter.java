@@ -32,7 +32,7 @@ public class CustomPlaylistsAdapter extends CursorAdapter implements AdapterView
 
     private final String TAG = CustomPlaylistsAdapter.class.getSimpleName();
 
-    private HashMap<String, Future> m_requestingImagesFutureExecuturs;
+    private HashMap<String, Future> m_requestingImagesFutures;
 
     private Context m_context = null;
 
@@ -50,7 +50,7 @@ public class CustomPlaylistsAdapter extends CursorAdapter implements AdapterView
         m_context = context;
         m_executor = Executors.newCachedThreadPool();
         mMainPlayPause = null;
-        m_requestingImagesFutureExecuturs = new HashMap<>();
+        m_requestingImagesFutures = new HashMap<>();
 
         m_selectedPlaylistIsBuffering = false;
         m_selectedPlaylistIsPlaying = false;
@@ -63,7 +63,7 @@ public class CustomPlaylistsAdapter extends CursorAdapter implements AdapterView
         // fresh pool and an empty request map let the new cursor's rows start their own downloads.
         m_executor.shutdown();
         m_executor = Executors.newCachedThreadPool();
-        m_requestingImagesFutureExecuturs.clear();
+        m_requestingImagesFutures.clear();
         return super.swapCursor(c);
     }
 
@@ -73,7 +73,7 @@ public class CustomPlaylistsAdapter extends CursorAdapter implements AdapterView
         // were tracked.
         m_executor.shutdown();
         m_executor = Executors.newCachedThreadPool();
-        m_requestingImagesFutureExecuturs.clear();
+        m_requestingImagesFutures.clear();
         super.changeCursor(cursor);
     }
 
@@ -178,7 +178,7 @@ public class CustomPlaylistsAdapter extends CursorAdapter implements AdapterView
             imageView.setImageBitmap(
                     BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length)
             );
-        } else if (m_requestingImagesFutureExecuturs.get(name) == null) {
+        } else if (m_requestingImagesFutures.get(name) == null) {
 
             // Download the cover in the background and store it in the content provider
             Future future = m_executor.submit(new Runnable() {
@@ -209,11 +209,11 @@ public class CustomPlaylistsAdapter extends CursorAdapter implements AdapterView
                         Log.e(TAG, "Cover download failed: " + imageUrlStr, ex);
                     }
                     // Done either way: a later bindView of a row still without a cover tries again.
-                    m_requestingImagesFutureExecuturs.remove(name);
+                    m_requestingImagesFutures.remove(name);
                 }
             });
 
-            m_requestingImagesFutureExecuturs.put(name, future);
+            m_requestingImagesFutures.put(name, future);
         }
     }
 

@@ -163,7 +163,7 @@ public class ForegroundPlayerService extends Service {
     }
 
     // Set once onStartCommand has created the notification and media session
-    boolean check = false;
+    boolean mSessionCreated = false;
 
     @Override
     public void onDestroy() {
@@ -171,8 +171,8 @@ public class ForegroundPlayerService extends Service {
 
         // The session, connector and notification manager exist only after onStartCommand;
         // releasing them without it would dereference null fields.
-        if (check) {
-            Log.d(TAG, "Service ForegroundPlayerService onDestroy check is true");
+        if (mSessionCreated) {
+            Log.d(TAG, "Service ForegroundPlayerService onDestroy mSessionCreated is true");
             mMediaSession.release();
             mMediaSessionConnector.setPlayer(null);
             mPlayerNotificationManager.setPlayer(null);
@@ -191,12 +191,12 @@ public class ForegroundPlayerService extends Service {
         Log.d(TAG, "Service ForegroundPlayerService onStartCommand");
         // Every start command builds a new notification manager, media session and connector,
         // releasing the ones from an earlier call.
-        if (check) {
+        if (mSessionCreated) {
             mMediaSession.release();
             mMediaSessionConnector.setPlayer(null);
             mPlayerNotificationManager.setPlayer(null);
         }
-        check = true;
+        mSessionCreated = true;
 
         mPlayerNotificationManager = new PlayerNotificationManager.Builder(
                 this.getBaseContext(),
@@ -288,7 +288,7 @@ public class ForegroundPlayerService extends Service {
     private MediaSessionConnector mMediaSessionConnector;
 
 
-    private final IBinder finalBinder = new PlayerBinder();
+    private final IBinder mBinder = new PlayerBinder();
 
     public class PlayerBinder extends Binder {
         ForegroundPlayerService getPlayerService() {
@@ -299,7 +299,7 @@ public class ForegroundPlayerService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         Log.d(TAG, "Service ForegroundPlayerService onBind");
-        return finalBinder;
+        return mBinder;
     }
 
 

@@ -96,9 +96,9 @@ public class MainActivity extends AppCompatActivity implements IMainPlayPause {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             Log.d(TAG , "Service onServiceConnected");
-            ForegroundPlayerService.PlayerBinder mPlayerBinder;
-            mPlayerBinder = (ForegroundPlayerService.PlayerBinder) binder;
-            mForegroundPlayerService = mPlayerBinder.getPlayerService();
+            ForegroundPlayerService.PlayerBinder playerBinder;
+            playerBinder = (ForegroundPlayerService.PlayerBinder) binder;
+            mForegroundPlayerService = playerBinder.getPlayerService();
             mBound = true;
             // Removing before adding keeps the listener registered once when the service
             // reconnects after onStop unbinds and onStart binds again.

@@ -91,8 +91,6 @@ public class CustomPlaylistsAdapter extends CursorAdapter implements AdapterView
             return;
         }
 
-        Cursor cursor = getCursor();
-
         ItemClickHelper itemClickHelper = (ItemClickHelper) view.getTag();
 
 
@@ -125,8 +123,7 @@ public class CustomPlaylistsAdapter extends CursorAdapter implements AdapterView
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = LayoutInflater.from(context).inflate(R.layout.playlist_grid_item, null, false);
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.playlist_grid_item, null, false);
     }
 
     @Override
@@ -142,7 +139,7 @@ public class CustomPlaylistsAdapter extends CursorAdapter implements AdapterView
         itemClickHelper.m_name = name;
         view.setTag(itemClickHelper);
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.coverImageView);
+        ImageView imageView = view.findViewById(R.id.coverImageView);
         // Cleared first so a recycled view never shows the previous row's cover while its own is
         // loading.
         imageView.setImageBitmap(null);
@@ -150,7 +147,7 @@ public class CustomPlaylistsAdapter extends CursorAdapter implements AdapterView
         // This will hold the play or pause icon
         View buttonOverlay = view.findViewById(R.id.buttonIconsView);
         // This is the ProgressBar while buffering
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        ProgressBar progressBar = view.findViewById(R.id.progressBar);
 
         // Determine which state the item has and update the overlayed view accordingly
         if (!TextUtils.isEmpty(m_selectedPlaylist) && m_selectedPlaylist.equals(name)) {

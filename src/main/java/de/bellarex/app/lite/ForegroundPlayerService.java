@@ -98,7 +98,6 @@ public class ForegroundPlayerService extends Service {
         // Only acts while playing; calling it when paused or buffering changes nothing.
         if (mPlayer.isPlaying()) {
             mPlayer.setPlayWhenReady(false);
-            int state = mPlayer.getPlaybackState();
         }
     }
 
@@ -109,7 +108,6 @@ public class ForegroundPlayerService extends Service {
         // Only acts while not playing, so it also sets playWhenReady during buffering.
         if (!mPlayer.isPlaying()) {
             mPlayer.setPlayWhenReady(true);
-            int state = mPlayer.getPlaybackState();
         }
     }
 

@@ -234,8 +234,7 @@ public class MainActivity extends AppCompatActivity implements IMainPlayPause {
                                 Toast.makeText(MainActivity.this,R.string.playlist_show_playlist_error,Toast.LENGTH_SHORT).show();
                             }
                             else if( newAdapterData != 0) {
-                                String toast_message = getString(R.string.playlist_playlist_updated);
-                                Log.d(TAG, toast_message);
+                                Log.d(TAG, getString(R.string.playlist_playlist_updated));
                             }
                             else {
                                 Toast.makeText(MainActivity.this,R.string.playlist_no_tracks_error,Toast.LENGTH_SHORT).show();
@@ -281,8 +280,7 @@ public class MainActivity extends AppCompatActivity implements IMainPlayPause {
             checkAndAddPlaylistEntry(jsonArray.getJSONObject(index));
         }
 
-        Uri tempUri = Uri.parse("content://de.bellarex.app.lite.PlaylistContentProvider/playlists");
-        cursor = contentResolver.query(tempUri, null,null,null,PlaylistContentProvider.COLUMN_ID);
+        cursor = contentResolver.query(PlaylistContentProvider.CONTENT_URI, null,null,null,PlaylistContentProvider.COLUMN_ID);
 
         if (null == m_playlistAdapter) {
             m_playlistAdapter = new CustomPlaylistsAdapter(MainActivity.this, cursor, true, this.TAG);
@@ -321,9 +319,8 @@ public class MainActivity extends AppCompatActivity implements IMainPlayPause {
         Cursor cursor;
         ContentValues values = new ContentValues();
         final ContentResolver contentResolver = this.getApplicationContext().getContentResolver();
-        Uri tempUri = Uri.parse("content://de.bellarex.app.lite.PlaylistContentProvider/playlists");
         String playlistName = PlaylistJSONHelper.getPlaylistName(json) + nameExtension;
-        cursor = contentResolver.query(tempUri, null,PlaylistContentProvider.COLUMN_NAME + "=?",new String[]{playlistName},PlaylistContentProvider.COLUMN_ID);
+        cursor = contentResolver.query(PlaylistContentProvider.CONTENT_URI, null,PlaylistContentProvider.COLUMN_NAME + "=?",new String[]{playlistName},PlaylistContentProvider.COLUMN_ID);
         // Names are unique keys here: a second entry with the same name is skipped, not updated.
         if( 0 < cursor.getCount()) {
             cursor.close();

@@ -103,7 +103,7 @@ public class ForegroundPlayerService extends Service {
 
     public void startPlayer() {
 
-        Log.d(TAG, "Service ForegroundPlayerService pausePlayer");
+        Log.d(TAG, "Service ForegroundPlayerService startPlayer");
 
         // Only acts while not playing, so it also sets playWhenReady during buffering.
         if (!mPlayer.isPlaying()) {

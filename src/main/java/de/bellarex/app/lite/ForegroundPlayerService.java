@@ -171,9 +171,7 @@ public class ForegroundPlayerService extends Service {
         // releasing them without it would dereference null fields.
         if (mSessionCreated) {
             Log.d(TAG, "Service ForegroundPlayerService onDestroy mSessionCreated is true");
-            mMediaSession.release();
-            mMediaSessionConnector.setPlayer(null);
-            mPlayerNotificationManager.setPlayer(null);
+            releaseSession();
         }
 
         // Released and cleared in every case, as onCreate built it; the status getters then return
@@ -184,15 +182,20 @@ public class ForegroundPlayerService extends Service {
         super.onDestroy();
     }
 
+    // Releases the session and detaches the connector and notification manager from the player.
+    private void releaseSession() {
+        mMediaSession.release();
+        mMediaSessionConnector.setPlayer(null);
+        mPlayerNotificationManager.setPlayer(null);
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, "Service ForegroundPlayerService onStartCommand");
         // Every start command builds a new notification manager, media session and connector,
         // releasing the ones from an earlier call.
         if (mSessionCreated) {
-            mMediaSession.release();
-            mMediaSessionConnector.setPlayer(null);
-            mPlayerNotificationManager.setPlayer(null);
+            releaseSession();
         }
         mSessionCreated = true;
 
